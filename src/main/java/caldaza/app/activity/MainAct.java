@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -111,7 +113,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      * 启动状态服务
      */
     private void startSocketService() {
-        String token = AppPreferences.getInstance(this).getToken();
+        String token = AppPreferences.getInstance(this).getLoginToken();
         String buserUuid = AppPreferences.getInstance(this).getBuserUuid();
         if (StringUtil.isEmpty(token) || StringUtil.isEmpty(buserUuid)) {
             ToastUtil.show(this, "用户token为空或buser_uuid为空");
@@ -123,7 +125,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
         serviceIntent.putExtra("buser_uuid", buserUuid);
         serviceIntent.putExtra("interval", Long.valueOf(5000L));
         serviceIntent.putExtra("timeout", Long.valueOf(30000L));
-        serviceIntent.putExtra("location_uri", "wss://status-center.example/wbs/center");
+        serviceIntent.putExtra("location_uri", ServerConfig.statusCenterUrl);
         startService(serviceIntent);
     }
 
@@ -236,6 +238,22 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
             permissions.add(Manifest.permission.USE_EXACT_ALARM);
         }
         ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1004);
+    }
+
+    /**
+     * 监听来电，响铃时把来电号码回传给H5
+     */
+    private void startPhoneStateListener() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        telephonyManager.listen(new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String incomingNumber) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                    String js = "javascript:onReceivePhoneCall(" + JSONObject.quote(incomingNumber) + ")";
+                    webView.evaluateJavascript(js, null);
+                }
+            }
+        }, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -551,7 +569,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
         webView = (WebView) this.findViewById(R.id.webView);
         jsBridge = new WebJsBridge(this, webView);
         webView.addJavascriptInterface(jsBridge, "Android");
-        jsBridge.setActionListener(this);
+        jsBridge.setCallback(this);
         initWebView();
     }
 
@@ -663,7 +681,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
     @Override
     protected void onResume() {
         super.onResume();
-        if (!StringUtil.isEmpty(AppPreferences.getInstance(this).getToken())) {
+        if (!StringUtil.isEmpty(AppPreferences.getInstance(this).getLoginToken())) {
             String registID = JPushInterface.getRegistrationID(this);
             AppPreferences.getInstance(this).setRegistrationId(registID);
         }

@@ -1,0 +1,57 @@
+package caldaza.app.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import coords.Coordinate;
+import geo.LocationRecorder;
+import location.AMapLocation;
+import location.AMapLocationClient;
+import location.AMapLocationClientOption;
+import util.LogUtil;
+
+/**
+ * 定位服务：每次定位成功记录在 "GPS" 下
+ */
+public class LocationService extends Service {
+    private AMapLocationClient locationClient;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            locationClient = new AMapLocationClient(getApplicationContext());
+            AMapLocationClientOption option = new AMapLocationClientOption();
+            option.setInterval(5000L);
+            option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            locationClient.setLocationOption(option);
+            locationClient.setLocationListener(this::handleLocation);
+            locationClient.startLocation();
+        } catch (Exception e) {
+            LogUtil.e("启动定位失败: " + e.getMessage());
+        }
+    }
+
+    private void handleLocation(AMapLocation location) {
+        if (location.Q() != 0) return;
+        Coordinate coordinate = new Coordinate();
+        coordinate.setLatitude(location.getLatitude());
+        coordinate.setLongitude(location.getLongitude());
+        LocationRecorder.record(getApplicationContext(), coordinate, "GPS");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

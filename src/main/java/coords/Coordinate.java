@@ -1,0 +1,17 @@
+package coords;
+
+/**
+ * 经纬度坐标
+ */
+public class Coordinate {
+    private double latitude;
+    private double longitude;
+
+    public double getLatitude() { return latitude; }
+
+    public void setLatitude(double latitude) { this.latitude = latitude; }
+
+    public double getLongitude() { return longitude; }
+
+    public void setLongitude(double longitude) { this.longitude = longitude; }
+}

@@ -1,0 +1,20 @@
+package location;
+
+import android.location.Location;
+
+/**
+ * Stand-in for the location provider's fix: a platform Location with the provider's error code
+ * (Q(), 0 for a fix).
+ */
+public class AMapLocation extends Location {
+    private final int errorCode;
+
+    public AMapLocation(Location location, int errorCode) {
+        super(location);
+        this.errorCode = errorCode;
+    }
+
+    public int Q() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,35 @@
+package location;
+
+/**
+ * Stand-in for the location provider's options. The interval is honoured; a0 (address with each
+ * fix), V (mock fixes) and T (network timeout) concern the provider's own service, which the
+ * platform's GPS provider has no use for.
+ */
+public class AMapLocationClientOption {
+    public enum AMapLocationMode { Hight_Accuracy }
+
+    long interval = 2000L;
+    AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
+
+    public AMapLocationClientOption setInterval(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    public AMapLocationClientOption setLocationMode(AMapLocationMode locationMode) {
+        this.locationMode = locationMode;
+        return this;
+    }
+
+    public AMapLocationClientOption a0(boolean needAddress) {
+        return this;
+    }
+
+    public AMapLocationClientOption V(boolean mockEnable) {
+        return this;
+    }
+
+    public AMapLocationClientOption T(long httpTimeOut) {
+        return this;
+    }
+}

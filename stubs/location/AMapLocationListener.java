@@ -1,0 +1,8 @@
+package location;
+
+/**
+ * Stand-in: receives each fix of an AMapLocationClient.
+ */
+public interface AMapLocationListener {
+    void onLocationChanged(AMapLocation location);
+}
