@@ -24,7 +24,9 @@ import caldaza.app.activity.JKDApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /** A fresh start of the app's process: no AppPreferences instance is left from a run before. */
     static Activity launch() throws Exception {
+        cleanup.ResourceCleaner.release();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("caldaza.app");
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
