@@ -14,7 +14,7 @@ import caldaza.app.activity.JKDApp;
 import prefs.AppPreferences;
 
 /**
- * 微信登录回调：保存授权码（失败或取消为空），由 MainAct.onResume 回传给H5
+ * 微信回调：登录保存授权码（失败或取消为空），支付保存支付结果，均由 MainAct.onResume 回传给H5
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
@@ -40,6 +40,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String code = resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : "";
             AppPreferences.getInstance(this).setWxLoginResult(code);
             AppPreferences.getInstance(this).setWxLoginResultPending(true);
+        } else if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            String result = "支付失败";
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+                result = "支付成功";
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+                result = "支付取消";
+            }
+            AppPreferences.getInstance(this).setWxPayResult(result);
+            AppPreferences.getInstance(this).setWxPayResultPending(true);
         }
         finish();
     }
