@@ -24,9 +24,12 @@ import caldaza.app.activity.JKDApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** A fresh start of the app's process: no AppPreferences instance is left from a run before. */
+    /** A fresh start of the app's process: no AppPreferences instance or FileProvider root is left from a run before. */
     static Activity launch() throws Exception {
         cleanup.ResourceCleaner.release();
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("caldaza.app");
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
