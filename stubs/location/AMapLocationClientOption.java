@@ -1,15 +1,14 @@
 package location;
 
 /**
- * Stand-in for the location provider's options. The interval is honoured; a0 (address with each
- * fix), V (mock fixes) and T (network timeout) concern the provider's own service, which the
- * platform's GPS provider has no use for.
+ * Stand-in for the location provider's options. The interval is honoured, and the platform's GPS
+ * provider is the high-accuracy mode; a0 (address with each fix), V (mock fixes) and T (network
+ * timeout) concern the provider's own service, which the GPS provider has no use for.
  */
 public class AMapLocationClientOption {
     public enum AMapLocationMode { Hight_Accuracy }
 
     long interval = 2000L;
-    AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
 
     public AMapLocationClientOption setInterval(long interval) {
         this.interval = interval;
@@ -17,7 +16,6 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode locationMode) {
-        this.locationMode = locationMode;
         return this;
     }
 
