@@ -16,11 +16,9 @@ public class AppPreferences {
     private static final String NAME = "app_prefs";
     private static final String DATA_NAME = "app_data";
     private static AppPreferences instance;
-    private final Context context;
     private final SharedPreferences sp;
 
     private AppPreferences(Context context) {
-        this.context = context;
         this.sp = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
