@@ -12,12 +12,13 @@ public class PhotoPickerDialog {
         void onPick(int actionCode);
     }
 
+    /** 可从网页的JS线程调用，选择框在UI线程弹出 */
     public static void show(Activity activity, OnPickListener listener, String title) {
-        new AlertDialog.Builder(activity)
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setItems(new String[]{"从相册选择", "拍照"}, (dialog, which) -> listener.onPick(which == 0 ? 100 : 200))
                 .setNegativeButton("取消", (dialog, which) -> listener.onPick(300))
                 .setOnCancelListener(dialog -> listener.onPick(300))
-                .show();
+                .show());
     }
 }

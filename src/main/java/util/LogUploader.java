@@ -24,7 +24,7 @@ public class LogUploader {
         void onFailure(String error);
     }
 
-    public void upload(Context context, String endpoint, String bucketName, String accessKeyId, long secretKey,
+    public void upload(Context context, String endpoint, String bucketName, String accessKeyId, String secretKey,
                        UploadCallback callback) {
         File logFile = LogFileUtil.getLogFile(context);
         if (!logFile.exists()) {
@@ -34,7 +34,7 @@ public class LogUploader {
         String objectName = "logs/" + context.getPackageName() + "_"
                 + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".log";
         OSSClient oss = new OSSClient(context.getApplicationContext(), endpoint,
-                new OSSPlainTextAKSKCredentialProvider(accessKeyId, String.valueOf(secretKey)));
+                new OSSPlainTextAKSKCredentialProvider(accessKeyId, secretKey));
         PutObjectRequest request = new PutObjectRequest(bucketName, objectName, logFile.getAbsolutePath());
         oss.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override

@@ -372,9 +372,16 @@ public class WebJsBridge {
     public String actionSavePicture(String picBase64Str) {
         LogUtil.d("actionSavePicture url = " + picBase64Str);
         String ret;
+        Bitmap bitmap = null;
         if (!StringUtil.isEmpty(picBase64Str)) {
-            byte[] bytes = Base64.decode(picBase64Str, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            try {
+                byte[] bytes = Base64.decode(picBase64Str, Base64.DEFAULT);
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } catch (IllegalArgumentException e) {
+                // 不是合法的Base64，按图片数据异常处理
+            }
+        }
+        if (bitmap != null) {
             ImageUtil.saveToGallery(context, bitmap);
             bitmap.recycle();
             ToastUtil.show(context, "图片保存成功");
@@ -497,17 +504,17 @@ public class WebJsBridge {
                 context.startActivity(intent);
             } else {
                 // 如果未安装高德地图，提示用户安装
-                showDialog("提示", "高德地图未安装，请安装后重试。");
+                ((Activity) context).runOnUiThread(() -> showDialog("提示", "高德地图未安装，请安装后重试。"));
             }
         } catch (Exception e) {
             LogUtil.e("打开高德地图失败: " + e.getMessage());
-            showDialog("错误", "打开高德地图失败，请稍后重试。");
+            ((Activity) context).runOnUiThread(() -> showDialog("错误", "打开高德地图失败，请稍后重试。"));
         }
     }
 
     @JavascriptInterface
     public void actionUploadRecentLogs(String endpoint, String bucketName,
-                                        String accessKeyId, long secretKey) {
+                                        String accessKeyId, String secretKey) {
         try {
             LogUploader ossHelper = new LogUploader();
             ossHelper.upload(context, endpoint, bucketName, accessKeyId, secretKey,

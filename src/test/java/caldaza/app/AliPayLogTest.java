@@ -61,14 +61,14 @@ public class AliPayLogTest {
         MainAct a = TestPage.start();
         WebJsBridge b = TestPage.bridge(a);
         Supplier<String> url = () -> shadowOf(TestPage.webView(a)).getLastLoadedUrl();
-        b.actionUploadRecentLogs("http://127.0.0.1:" + freePort(), "bucket", "id", 1L);
+        b.actionUploadRecentLogs("http://127.0.0.1:" + freePort(), "bucket", "id", "secret");
         assertEquals("javascript:onUploadLogResult(false, \"没有日志\")", url.get());
         b.actionWriteLogToApp("10:00:01", "upload me");
         int port = freePort();
         ObjectStorageServer server = new ObjectStorageServer(port);
         server.start();
         try {
-            b.actionUploadRecentLogs("http://127.0.0.1:" + port, "bucket", "id", 1L);
+            b.actionUploadRecentLogs("http://127.0.0.1:" + port, "bucket", "id", "secret");
             Matcher m = Pattern.compile("javascript:onUploadLogResult\\(true, \"logs\\\\/(caldaza\\.app_\\d{8}_\\d{6}\\.log)\"\\)")
                     .matcher(await(url, "(true"));
             assertTrue(url.get(), m.matches());
@@ -76,7 +76,7 @@ public class AliPayLogTest {
         } finally {
             server.stop();
         }
-        b.actionUploadRecentLogs("http://127.0.0.1:" + freePort(), "bucket", "id", 1L);
+        b.actionUploadRecentLogs("http://127.0.0.1:" + freePort(), "bucket", "id", "secret");
         assertTrue(url.get(), await(url, "(false").startsWith("javascript:onUploadLogResult(false, \""));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public class AppStartTest {
                 + "; page " + shadowOf(webView).getLastLoadedUrl() + "; bridge \"Android\" = " + bridge.getClass().getName());
         assertEquals(JKDApp.class, activity.getApplication().getClass());
         assertEquals("file:///android_asset/javascript.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertNotNull(activity.findViewById(R.id.titleLayout));
         assertNotNull(activity.findViewById(R.id.snackLayout));
         java.lang.reflect.Field field = activity.getClass().getDeclaredField("jsBridge");

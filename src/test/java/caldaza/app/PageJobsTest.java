@@ -121,6 +121,12 @@ public class PageJobsTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", map.getPackage());
         assertTrue(map.getDataString(), map.getDataString().contains("dlat=30.25&dlon=120.16"));
+        Thread bridgeThread = new Thread(page::openGaodeMap);
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("高德地图未安装，请安装后重试。", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

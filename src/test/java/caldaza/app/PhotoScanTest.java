@@ -98,9 +98,13 @@ public class PhotoScanTest {
         assertTrue(lastJs(a).startsWith(FAILED));
     }
 
-    static AlertDialog picker(MainAct a) {
+    /** The page asks for the picker from its bridge thread. */
+    static AlertDialog picker(MainAct a) throws InterruptedException {
         webView(a).evaluateJavascript("", null);
-        bridge(a).actionTakePictureOrOpenAlbum(0);
+        Thread bridgeThread = new Thread(() -> bridge(a).actionTakePictureOrOpenAlbum(0));
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -127,8 +131,10 @@ public class PhotoScanTest {
         assertEquals("SUCCESS", bridge(a).actionSavePicture(Base64.encodeToString(image(CompressFormat.JPEG), 0)));
         assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, galleryRows(a));
-        assertEquals("FAILED", bridge(a).actionSavePicture(""));
-        assertEquals("图片数据异常", ShadowToast.getTextOfLatestToast());
+        for (String notAnImage : new String[] {"", "%%%", "aGVsbG8="}) {
+            assertEquals("FAILED", bridge(a).actionSavePicture(notAnImage));
+            assertEquals("图片数据异常", ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(1, galleryRows(a));
     }
 

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -122,6 +123,18 @@ public class StatusServiceTest {
             for (int i = 0; i < 200 && player.getState() != ShadowMediaPlayer.State.STARTED; i++) Thread.sleep(50);
             assertEquals(c[0], ShadowMediaPlayer.State.STARTED, player.getState());
         }
+    }
+
+    @Test
+    public void withoutAnAddressTheServiceRunsWithoutTheSocket() throws Exception {
+        Intent intent = new Intent(app, AppStatusService.class).putExtra("token", "tk").putExtra("buser_uuid", "u1");
+        AppStatusService service = Robolectric.buildService(AppStatusService.class, intent).create().get();
+        FutureTask<Integer> start = new FutureTask<>(() -> service.onStartCommand(intent, 0, 1));
+        Thread starter = new Thread(start);
+        starter.setDaemon(true);
+        starter.start();
+        start.get(20, SECONDS);
+        assertEquals(1111, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test

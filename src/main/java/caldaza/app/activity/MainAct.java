@@ -338,8 +338,8 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
         webView.addJavascriptInterface(jsBridge, "Android");
         //禁止使用缓存
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        //允许混合内容
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //禁止混合内容，安全页面不加载不安全的子资源
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setBlockNetworkImage(false);
         //允许访问文件
         webView.getSettings().setAllowFileAccess(true);

@@ -90,7 +90,7 @@ public class AppStatusService extends Service
                                 if (newOrderPlayer == null) {
                                     newOrderPlayer = MediaPlayer.create(getApplicationContext(), R.raw.prompt);
                                 }
-                                // If a player errors, the listener swaps in a fresh instance for
+                                // If a player errors, the listener releases it and swaps in a fresh instance for
                                 // the next prompt. Returning false lets the framework also call
                                 // the completion listener.
                                 newOrderPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -98,6 +98,7 @@ public class AppStatusService extends Service
                                     @Override
                                     public boolean onError(MediaPlayer player, int what, int extra)
                                     {
+                                        player.release();
                                         newOrderPlayer = MediaPlayer.create(getApplicationContext(), R.raw.prompt);
                                         return false;
                                     }
@@ -111,9 +112,10 @@ public class AppStatusService extends Service
                                 }
                                 catch (Exception e)
                                 {
-                                    // A player in an illegal state throws on start; a new instance
-                                    // is created and played once. A second failure propagates out
+                                    // A player in an illegal state throws on start; it is released and a
+                                    // new instance is created and played once. A second failure propagates out
                                     // of onMessage.
+                                    newOrderPlayer.release();
                                     newOrderPlayer = MediaPlayer.create(getApplicationContext(), R.raw.prompt);
                                     if (!newOrderPlayer.isPlaying()) {
                                         newOrderPlayer.start();
@@ -129,6 +131,7 @@ public class AppStatusService extends Service
                                     @Override
                                     public boolean onError(MediaPlayer player, int what, int extra)
                                     {
+                                        player.release();
                                         cancelOrderPlayer = MediaPlayer.create(getApplicationContext(), R.raw.order_cancel);
                                         return false;
                                     }
@@ -140,6 +143,7 @@ public class AppStatusService extends Service
                                 }
                                 catch (Exception e)
                                 {
+                                    cancelOrderPlayer.release();
                                     cancelOrderPlayer = MediaPlayer.create(getApplicationContext(), R.raw.order_cancel);
                                     if (!cancelOrderPlayer.isPlaying()) {
                                         cancelOrderPlayer.start();
@@ -155,6 +159,7 @@ public class AppStatusService extends Service
                                     @Override
                                     public boolean onError(MediaPlayer player, int what, int extra)
                                     {
+                                        player.release();
                                         reDispatchPlayer = MediaPlayer.create(getApplicationContext(), R.raw.order_re_dispatch);
                                         return false;
                                     }
@@ -166,6 +171,7 @@ public class AppStatusService extends Service
                                 }
                                 catch (Exception e)
                                 {
+                                    reDispatchPlayer.release();
                                     reDispatchPlayer = MediaPlayer.create(getApplicationContext(), R.raw.order_re_dispatch);
                                     if (!reDispatchPlayer.isPlaying()) {
                                         reDispatchPlayer.start();
@@ -238,6 +244,10 @@ public class AppStatusService extends Service
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+                // A missing or malformed address fails the same way on every try, so it is not retried.
+                if (socketClient == null) {
+                    return;
+                }
                 try {
                     Thread.sleep(3000);
                 } catch (Exception e) {
