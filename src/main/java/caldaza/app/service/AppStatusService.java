@@ -13,17 +13,11 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import client.WebSocketClient;
-
 import com.tencent.mm.opensdk.utils.Log;
 
 import coords.Coordinate;
 
-import enums.ReadyState;
-
 import geo.LocationRecorder;
-
-import handshake.ServerHandshake;
 
 import java.net.URI;
 import java.util.Map;
@@ -32,13 +26,14 @@ import caldaza.app.R;
 
 import json.JsonMaps;
 
-import location.AMapLocation;
-import location.AMapLocationClient;
-import location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
-
-import y6.f_2;
 
 public class AppStatusService extends Service
 {
@@ -59,7 +54,7 @@ public class AppStatusService extends Service
         if (socketClient == null) {
             try {
                 Log.d("JKDMSG", "socket连接地址" + uri);
-                socketClient = new WebSocketClient(new java.net.URI(uri)) {
+                socketClient = new WebSocketClient(new URI(uri)) {
                     @Override
                     public void onOpen(ServerHandshake handshake) {//连上就发送连接消息
                         Log.d("JKDMSG", "连上socket了!");
@@ -203,7 +198,7 @@ public class AppStatusService extends Service
                         if (!stopping) {
                             try {
                                 Log.d("JKDMSG", "尝试重连socket!");
-                                socketClient.b0();
+                                socketClient.reconnectBlocking();
                                 socketClient.send("{\"buser_uuid\": \"" + uuid + "\", \"action\": \"connect_telphone_record\"}");
                             } catch (Exception e) {
                             }
@@ -211,18 +206,6 @@ public class AppStatusService extends Service
                             Log.d("JKDMSG", "退出socket连接!");
                             socketClient.close();
                         }
-                    }
-
-                    @Override
-                    public void e(s6.b_2 request, f_2 response) {
-
-                        super.e(request, response);
-                    }
-
-                    @Override
-                    public void f(s6.b_2 request, f_2 response) {
-
-                        super.f(request, response);
                     }
                 };
                 // Headers are added only before the first connect, since the handshake is the only
@@ -239,7 +222,7 @@ public class AppStatusService extends Service
                     // "JKD-APP-2.3.1", or "JKD-APP-unknown" when the package lookup fails.
                     socketClient.addHeader("User-Agent", "JKD-APP-" + appVersionName);
                     socketClient.addHeader("Jkdauth", token);
-                    socketClient.L();
+                    socketClient.connectBlocking();
                     socketClient.send("{\"buser_uuid\": \"" + uuid + "\", \"action\": \"connect_telphone_record\"}");
                 }
             } catch (Exception e2) {
@@ -259,7 +242,7 @@ public class AppStatusService extends Service
             // connecting one is left as is.
             if (socketClient.getReadyState().equals(ReadyState.CLOSING) || socketClient.getReadyState().equals(ReadyState.CLOSED)) {
                 try {
-                    socketClient.b0();
+                    socketClient.reconnectBlocking();
                     socketClient.send("{\"buser_uuid\": \"" + uuid + "\", \"action\": \"connect_telphone_record\"}");
                 } catch (Exception e) {
                 }
@@ -276,13 +259,13 @@ public class AppStatusService extends Service
             locationClient = new AMapLocationClient(getApplicationContext());
             //设置定位参数
             AMapLocationClientOption mOption = new AMapLocationClientOption();
-            mOption.a0(false);
+            mOption.setNeedAddress(false);
             //设置定位间隔
             mOption.setInterval(interval);
             mOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mOption.a0(true);
-            mOption.V(false);
-            mOption.T(timeout);
+            mOption.setNeedAddress(true);
+            mOption.setMockEnable(false);
+            mOption.setHttpTimeOut(timeout);
             //设置定位参数
             locationClient.setLocationOption(mOption);
             // 定位监听
@@ -313,9 +296,9 @@ public class AppStatusService extends Service
             try {
                 // Coordinates are sent only when the socket can send; otherwise a closed socket is
                 // reconnected and this fix is dropped.
-                if (socketClient.R()) {
-                    // Only fixes reporting 0 from Q() are recorded and pushed.
-                    if (location.Q() == 0) {
+                if (socketClient.isOpen()) {
+                    // Only fixes with error code 0 are recorded and pushed.
+                    if (location.getErrorCode() == 0) {
                         double latitude = location.getLatitude();//获取纬度
                         double longitude = location.getLongitude();//获取经度
                         Coordinate latLng = new Coordinate();
@@ -338,7 +321,7 @@ public class AppStatusService extends Service
                 } else {
                     //socket当前不能发送数据
                     if (socketClient.getReadyState().equals(ReadyState.CLOSING) || socketClient.getReadyState().equals(ReadyState.CLOSED)) {
-                        socketClient.b0();
+                        socketClient.reconnectBlocking();
                     }
                 }
             } catch (Exception e) {

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 import coords.Coordinate;
 import geo.LocationRecorder;
-import location.AMapLocation;
-import location.AMapLocationClient;
-import location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
 import util.LogUtil;
 
 /**
@@ -34,7 +34,7 @@ public class LocationService extends Service {
     }
 
     private void handleLocation(AMapLocation location) {
-        if (location.Q() != 0) return;
+        if (location.getErrorCode() != 0) return;
         Coordinate coordinate = new Coordinate();
         coordinate.setLatitude(location.getLatitude());
         coordinate.setLongitude(location.getLongitude());

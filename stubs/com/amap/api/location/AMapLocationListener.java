@@ -1,4 +1,4 @@
-package location;
+package com.amap.api.location;
 
 /**
  * Stand-in: receives each fix of an AMapLocationClient.

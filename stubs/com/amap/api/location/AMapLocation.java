@@ -1,10 +1,10 @@
-package location;
+package com.amap.api.location;
 
 import android.location.Location;
 
 /**
  * Stand-in for the location provider's fix: a platform Location with the provider's error code
- * (Q(), 0 for a fix).
+ * (0 for a fix).
  */
 public class AMapLocation extends Location {
     private final int errorCode;
@@ -14,7 +14,7 @@ public class AMapLocation extends Location {
         this.errorCode = errorCode;
     }
 
-    public int Q() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

@@ -1,9 +1,9 @@
-package location;
+package com.amap.api.location;
 
 /**
  * Stand-in for the location provider's options. The interval is honoured, and the platform's GPS
- * provider is the high-accuracy mode; a0 (address with each fix), V (mock fixes) and T (network
- * timeout) concern the provider's own service, which the GPS provider has no use for.
+ * provider is the high-accuracy mode; the address with each fix, mock fixes and the network timeout
+ * concern the provider's own service, which the GPS provider has no use for.
  */
 public class AMapLocationClientOption {
     public enum AMapLocationMode { Hight_Accuracy }
@@ -19,15 +19,15 @@ public class AMapLocationClientOption {
         return this;
     }
 
-    public AMapLocationClientOption a0(boolean needAddress) {
+    public AMapLocationClientOption setNeedAddress(boolean needAddress) {
         return this;
     }
 
-    public AMapLocationClientOption V(boolean mockEnable) {
+    public AMapLocationClientOption setMockEnable(boolean mockEnable) {
         return this;
     }
 
-    public AMapLocationClientOption T(long httpTimeOut) {
+    public AMapLocationClientOption setHttpTimeOut(long httpTimeOut) {
         return this;
     }
 }

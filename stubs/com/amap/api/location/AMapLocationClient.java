@@ -1,4 +1,4 @@
-package location;
+package com.amap.api.location;
 
 import android.content.Context;
 import android.location.LocationListener;
