@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.alibaba.fastjson.JSON;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -28,15 +30,12 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 
 import cleanup.ResourceCleaner;
-import json.JsonMap;
-import json.JsonUtil;
 import caldaza.app.R;
 import caldaza.app.activity.JKDApp;
 import caldaza.app.service.LocationService;
 import model.LocationData;
 import pay.AliPayHelper;
 import prefs.AppPreferences;
-import serializer.ObjectSerializer;
 import util.DeviceUtil;
 import util.ImageUtil;
 import util.LogFileUtil;
@@ -409,7 +408,7 @@ public class WebJsBridge {
             return;
         } else {
             LogUtil.d("actionWechatPay");
-            JsonMap map = JsonUtil.parseObject(wechatPayInfo);
+            com.alibaba.fastjson.JSONObject map = JSON.parseObject(wechatPayInfo);
             String appId = (String) map.get("appid");
             String partnerId = (String) map.get("partnerid");
             String prepayId = (String) map.get("prepayid");
@@ -435,9 +434,7 @@ public class WebJsBridge {
         LogUtil.d("getLocationData");
         LocationData location = (LocationData) AppPreferences.getData(context, "GPS");
 
-        ObjectSerializer serializer = new ObjectSerializer();
-        String json = serializer.toJson(location);
-        return json;
+        return new Gson().toJson(location);
     }
 
     @JavascriptInterface

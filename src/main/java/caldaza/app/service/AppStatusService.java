@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.tencent.mm.opensdk.utils.Log;
 
 import coords.Coordinate;
@@ -23,8 +24,6 @@ import java.net.URI;
 import java.util.Map;
 
 import caldaza.app.R;
-
-import json.JsonMaps;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -68,13 +67,13 @@ public class AppStatusService extends Service
                     @Override
                     public void onMessage(String data) {
                         Log.d("JKDMSG", "收到了一个socket消息: " + data);
-                        Map<String, Object> rmap = JsonMaps.parse(data);
+                        Map<String, Object> rmap = JSON.parseObject(data);
                         // Messages whose code is not 200 are dropped before the payload is read; a
                         // missing code field would fail on the unboxing cast.
                         if((Integer)rmap.get("code") != 200)return;
                         // The payload is a JSON string nested inside the data field, so it is
                         // parsed a second time.
-                        Map<String, Object> pushMap = JsonMaps.parse(rmap.get("data").toString());
+                        Map<String, Object> pushMap = JSON.parseObject(rmap.get("data").toString());
                         String type = (String) pushMap.get("type");
                         // A missing type leaves a null string, and switching on it throws. Unknown
                         // types fall through and are ignored.
