@@ -23,7 +23,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -123,8 +122,8 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
         serviceIntent = new Intent(getApplicationContext(), AppStatusService.class);
         serviceIntent.putExtra("token", token);
         serviceIntent.putExtra("buser_uuid", buserUuid);
-        serviceIntent.putExtra("interval", Long.valueOf(5000L));
-        serviceIntent.putExtra("timeout", Long.valueOf(30000L));
+        serviceIntent.putExtra("interval", 5000L);
+        serviceIntent.putExtra("timeout", 30000L);
         serviceIntent.putExtra("location_uri", ServerConfig.statusCenterUrl);
         startService(serviceIntent);
     }
@@ -170,7 +169,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      * 申请相机权限
      */
     private void requestCameraPermission() {
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)) == -1) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_DENIED) {
             showSnackBar("相机权限使用说明", "用于拍照上传送达凭证等场景");
         }
         List<String> permissions = new ArrayList<>();
@@ -182,7 +181,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      * 申请地理位置权限
      */
     private void requestLocationPermission() {
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) == -1) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) == PackageManager.PERMISSION_DENIED) {
             showSnackBar("定位权限使用说明", "用于就近派发、分发订单、跟踪用户实时位置等场景");
         }
         List<String> permissions = new ArrayList<>();
@@ -200,7 +199,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      * 申请phone权限
      */
     private void requestCallPhonePermission() {
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)) == -1) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)) == PackageManager.PERMISSION_DENIED) {
             showSnackBar("电话权限使用说明", "用于调用系统拨打电话，快速拨号");
         }
         List<String> permissions = new ArrayList<>();
@@ -212,7 +211,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      * 申请电话状态权限，监听来电
      */
     private void requestPhoneStatePermission() {
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)) == -1) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_DENIED) {
             showSnackBar("电话权限使用说明", "用于接收电话弹单等场景");
         }
         List<String> permissions = new ArrayList<>();
@@ -226,7 +225,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      * 申请状态服务所需的定位权限
      */
     private void requestLocationForSocket() {
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) == -1) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) == PackageManager.PERMISSION_DENIED) {
             showSnackBar("定位权限使用说明", "用于就近派发、分发订单、跟踪用户实时位置等场景");
         }
         List<String> permissions = new ArrayList<>();
@@ -272,8 +271,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
                         webView.clearHistory();
                         webView.clearFormData();
                         webView.clearCache(true);
-                        String url = ServerConfig.mainUrl;
-                        webView.loadUrl(url);
+                        webView.loadUrl(ServerConfig.mainUrl);
                     }
                 });
         normalDialog.setNegativeButton("取消",
@@ -318,18 +316,17 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.titleLayout);
-        TextView testTxt = (TextView) findViewById(R.id.testTxt);
+        TextView testTxt = findViewById(R.id.testTxt);
         testTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 jsBridge.actionExitApp();
             }
         });
-        snackLayout = (LinearLayout) findViewById(R.id.snackLayout);
-        snackBarTitle = (TextView) findViewById(R.id.snacl_bar_title);
-        snackBarMsg = (TextView) findViewById(R.id.snacl_bar_msg);
-        webView = (WebView) findViewById(R.id.webView);
+        snackLayout = findViewById(R.id.snackLayout);
+        snackBarTitle = findViewById(R.id.snacl_bar_title);
+        snackBarMsg = findViewById(R.id.snacl_bar_msg);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         // 设置与Js交互的权限
         webSettings.setJavaScriptEnabled(true);
@@ -394,7 +391,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
 
     //region JSBridge
     @Override
-    public void onAction(String functionName, String data, String backUrl) {
+    public void onAction(String functionName, String data, String extra) {
         if (functionName.equals("actionClearWebViewCache")) {
             MainAct.this.runOnUiThread(new Runnable() {
                 @Override
@@ -435,7 +432,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
         } else if (functionName.equals("actionStartLocation")) {
             requestLocationPermission();
         } else if (functionName.equals("actionLoadThirdUrl")) {
-            ThirdTitleWebAct.start(this, data, backUrl);
+            ThirdTitleWebAct.start(this, data, extra);
         } else if (functionName.equals("actionStartWebSocketClient")) {
             requestLocationForSocket();
         } else if (functionName.equals("actionStopWebSocketClient")) {
@@ -566,7 +563,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         jsBridge = new WebJsBridge(this, webView);
         webView.addJavascriptInterface(jsBridge, "Android");
         jsBridge.setCallback(this);
@@ -584,8 +581,7 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        //返回键的id为4
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -682,8 +678,8 @@ public class MainAct extends BaseActivity implements WebJsBridge.ActionCallback,
     protected void onResume() {
         super.onResume();
         if (!StringUtil.isEmpty(AppPreferences.getInstance(this).getLoginToken())) {
-            String registID = JPushInterface.getRegistrationID(this);
-            AppPreferences.getInstance(this).setRegistrationId(registID);
+            String registrationId = JPushInterface.getRegistrationID(this);
+            AppPreferences.getInstance(this).setRegistrationId(registrationId);
         }
         if (AppPreferences.getInstance(this).isWxLoginResultPending()) {
             AppPreferences.getInstance(this).setWxLoginResultPending(false);

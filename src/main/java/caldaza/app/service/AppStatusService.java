@@ -183,7 +183,6 @@ public class AppStatusService extends Service
                                 }
                                 // The installed version code is read and logged only; no update
                                 // action follows.
-                                int current_version = packageInfo.versionCode;
                                 Log.d("JKDMSG", "current_version = " + packageInfo.versionCode);
                                 return;
                         }
