@@ -53,7 +53,7 @@ public class WebJsBridge {
     private ActionCallback callback;
 
     public interface ActionCallback {
-        void onAction(String action, String s, String extra);
+        void onAction(String action, String data, String extra);
     }
 
     private Intent locationIntent;
@@ -287,9 +287,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public String actiongetAppVersion() {
         LogUtil.d("actiongetAppVersion");
-        int versionCode = DeviceUtil.getVersionCode(context);
-        String appVersion = DeviceUtil.getVersionName(context) + "&" + versionCode;
-        return appVersion;
+        return DeviceUtil.getVersionName(context) + "&" + DeviceUtil.getVersionCode(context);
     }
 
     @JavascriptInterface
@@ -337,9 +335,9 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void actionShare(String title, String contentt, String url) {
-        LogUtil.d("actionShare title = " + title + "   contentt = " + contentt + "   url = " + url);
-        ((Activity) context).runOnUiThread(new SharePopupTask(this, title, contentt, url));
+    public void actionShare(String title, String content, String url) {
+        LogUtil.d("actionShare title = " + title + "   content = " + content + "   url = " + url);
+        ((Activity) context).runOnUiThread(new SharePopupTask(this, title, content, url));
     }
 
     @JavascriptInterface
@@ -440,7 +438,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void actionWakeUpWechatService(String url, String corpId) {
         LogUtil.d("actionWakeUpWechatService");
-        IWXAPI api = ((JKDApp) context.getApplicationContext()).getWxApi();
+        IWXAPI api = app.getWxApi();
         WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
         req.corpId = corpId; // 企业ID
         req.url = url; // 客服URL
@@ -495,7 +493,7 @@ public class WebJsBridge {
     public void openGaodeMap() {
         try {
             // 获取高德地图的启动 Intent
-            Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.autonavi.minimap");
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(MapUtil.GAODE_PACKAGE);
             if (intent != null) {
                 // 启动应用
                 context.startActivity(intent);
@@ -513,8 +511,8 @@ public class WebJsBridge {
     public void actionUploadRecentLogs(String endpoint, String bucketName,
                                         String accessKeyId, String secretKey) {
         try {
-            LogUploader ossHelper = new LogUploader();
-            ossHelper.upload(context, endpoint, bucketName, accessKeyId, secretKey,
+            LogUploader uploader = new LogUploader();
+            uploader.upload(context, endpoint, bucketName, accessKeyId, secretKey,
                     new LogUploader.UploadCallback() {
                         @Override
                         public void onSuccess(String result) {
